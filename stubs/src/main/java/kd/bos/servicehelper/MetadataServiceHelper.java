@@ -1,0 +1,10 @@
+// Plain stand-in of the host platform's metadata service: entity types by name.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String name) {
+        return new MainEntityType(name);
+    }
+}
