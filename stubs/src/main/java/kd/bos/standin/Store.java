@@ -27,8 +27,9 @@ public class Store {
         ids.accumulateAndGet(id, Math::max);
     }
 
+    /** The stored bills of an entity; an unknown entity has none. */
     public static synchronized List<DynamicObject> rows(String entity) {
-        return bills.computeIfAbsent(entity, k -> new ArrayList<>());
+        return bills.getOrDefault(entity, new ArrayList<>());
     }
 
     public static Set<String> entities() {
@@ -64,7 +65,7 @@ public class Store {
     public static synchronized void save(DynamicObject[] toSave) {
         for (DynamicObject bill : toSave) {
             assignIds(bill);
-            List<DynamicObject> list = rows(bill.getDataEntityType().getName());
+            List<DynamicObject> list = bills.computeIfAbsent(bill.getDataEntityType().getName(), k -> new ArrayList<>());
             DynamicObject copy = bill.copy();
             int at = list.indexOf(copy);
             if (at >= 0) {

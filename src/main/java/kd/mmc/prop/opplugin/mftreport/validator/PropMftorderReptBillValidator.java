@@ -194,7 +194,7 @@ public class PropMftorderReptBillValidator extends AbstractValidator {
             QFilter qfilter = new QFilter("treeentryentity.id", "in", mftentryIDSet);
             // The DataSet is closed by try-with-resources even if reading a row throws.
             try(DataSet ds = QueryServiceHelper.queryDataSet("mmc-propMftorderReptBillValidator-getMftorderMap",
-                    "pom_mftorder", "treeentryentity.taskstatus taskstatus ,treeentryentity.bizstatus bizstatus,treeentryentity.id mftEntryID", new QFilter[]{qfilter},
+                    "prop_mftorder", "treeentryentity.taskstatus taskstatus ,treeentryentity.bizstatus bizstatus,treeentryentity.id mftEntryID", new QFilter[]{qfilter},
                     "")) {
                 while(ds.hasNext()) {
                     Row dsRow = ds.next();

@@ -1,0 +1,28 @@
+// Replacement of the master-data app's AcctOrgCloseDateUtil: the close date and name of an org's accounting org,
+// read from bos_org (the org itself when fisaccounting, else its company; closedate on the accounting org).
+package kd.bd.mpdm.common.utils;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+
+public class AcctOrgCloseDateUtil {
+    public static Date getAcctOrgCloseDate(long orgId) {
+        DynamicObject acct = acctOrg(orgId);
+        return acct == null ? null : acct.getDate("closedate");
+    }
+
+    public static String getAcctOrgName(long orgId) {
+        DynamicObject acct = acctOrg(orgId);
+        return acct == null ? null : acct.getString("name");
+    }
+
+    private static DynamicObject acctOrg(long orgId) {
+        DynamicObject org = Store.loadById("bos_org", orgId);
+        if (org == null || org.getBoolean("fisaccounting") || org.getDynamicObject("company") == null) {
+            return org;
+        }
+        return Store.loadById("bos_org", org.getDynamicObject("company").getPkValue());
+    }
+}

@@ -1,0 +1,5 @@
+// Plain stand-in of the host platform's arguments of the conversion event beforeCreateTarget (no data here).
+package kd.bos.entity.botp.plugin.args;
+
+public class BeforeCreateTargetEventArgs {
+}

@@ -1,0 +1,25 @@
+// Plain stand-in of the host platform's error code: a code and a message (may hold format places).
+package kd.bos.exception;
+
+public class ErrorCode {
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}
