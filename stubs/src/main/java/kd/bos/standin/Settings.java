@@ -58,6 +58,15 @@ public class Settings {
         }
     }
 
+    /** Sets or, with null, removes a binding, as a deployment would change it. */
+    public static synchronized void set(String key, String value) {
+        if (value == null) {
+            props().remove(key);
+        } else {
+            props().setProperty(key, value);
+        }
+    }
+
     public static Set<String> keys() {
         return props().stringPropertyNames();
     }

@@ -1,5 +1,4 @@
-// Replacement of the master-data app's DateChangeProHelper: the book date of a report date for an org, the day
-// itself, or the day after the accounting org's close date when the day falls in a closed period.
+// Replacement of the master-data app's DateChangeProHelper: the book date of a report date for an org.
 package kd.bd.mpdm.business.helper;
 
 import java.util.Calendar;
@@ -9,6 +8,7 @@ import kd.bd.mpdm.common.utils.AcctOrgCloseDateUtil;
 import kd.bd.mpdm.common.utils.DateUtils;
 
 public class DateChangeProHelper {
+    /** The day itself, or the day after the accounting org's close date when the day is in a closed period. */
     public static Date getBookDate(Date date, Long orgId) {
         Date day = DateUtils.getShortDate(date);
         Date close = orgId == null ? null : DateUtils.getShortDate(AcctOrgCloseDateUtil.getAcctOrgCloseDate(orgId));

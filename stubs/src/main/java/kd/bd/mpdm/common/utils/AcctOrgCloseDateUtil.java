@@ -1,5 +1,4 @@
-// Replacement of the master-data app's AcctOrgCloseDateUtil: the close date and name of an org's accounting org,
-// read from bos_org (the org itself when fisaccounting, else its company; closedate on the accounting org).
+// Replacement of the master-data app's AcctOrgCloseDateUtil: bos_org closedate and name of the org's accounting org.
 package kd.bd.mpdm.common.utils;
 
 import java.util.Date;
@@ -18,6 +17,7 @@ public class AcctOrgCloseDateUtil {
         return acct == null ? null : acct.getString("name");
     }
 
+    /** The org itself when fisaccounting, else its company. */
     private static DynamicObject acctOrg(long orgId) {
         DynamicObject org = Store.loadById("bos_org", orgId);
         if (org == null || org.getBoolean("fisaccounting") || org.getDynamicObject("company") == null) {
