@@ -169,6 +169,7 @@ public final class ConvertRunner {
         }
         plugins.forEach(p -> p.afterCreateLink(new AfterCreateLinkEventArgs()));
         plugins.forEach(p -> p.afterConvert(new AfterConvertEventArgs(dataEntitySet(rule, targets))));
+        targets.forEach(Store::assignIds);
         // The links are stored once the plug-ins all went through, so a failed push leaves none.
         Store.save(links.toArray(new DynamicObject[0]));
         return new ConvertOperationResult(true, null, targets, reports);

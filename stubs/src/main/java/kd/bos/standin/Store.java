@@ -76,7 +76,8 @@ public class Store {
         }
     }
 
-    private static void assignIds(DynamicObject row) {
+    /** Gives Long ids to the object and its entry rows at any depth that lack one. */
+    public static void assignIds(DynamicObject row) {
         if (Values.toLong(row.getProperties().get("id")) == 0L) {
             row.set("id", newId());
         }
