@@ -1,10 +1,12 @@
 // Replacement of the master-data app's AcctOrgCloseDateUtil: bos_org closedate and name of the org's accounting org.
 package kd.bd.mpdm.common.utils;
 
+import java.util.Collections;
 import java.util.Date;
 
+import kd.bd.mpdm.common.manuftech.ManuftechUtil;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.standin.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AcctOrgCloseDateUtil {
     public static Date getAcctOrgCloseDate(long orgId) {
@@ -17,12 +19,9 @@ public class AcctOrgCloseDateUtil {
         return acct == null ? null : acct.getString("name");
     }
 
-    /** The org itself when fisaccounting, else its company. */
+    /** The accounting org of the org, by the rule of ManuftechUtil. */
     private static DynamicObject acctOrg(long orgId) {
-        DynamicObject org = Store.loadById("bos_org", orgId);
-        if (org == null || org.getBoolean("fisaccounting") || org.getDynamicObject("company") == null) {
-            return org;
-        }
-        return Store.loadById("bos_org", org.getDynamicObject("company").getPkValue());
+        Object acctId = ManuftechUtil.getAccountingOrgIdByMftOrgId(Collections.singleton(orgId)).get(orgId);
+        return acctId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(acctId, "bos_org");
     }
 }
