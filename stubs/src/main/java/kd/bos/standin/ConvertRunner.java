@@ -17,7 +17,6 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
-import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterCreateLinkEventArgs;
@@ -63,14 +62,6 @@ public final class ConvertRunner {
         }
     }
 
-    /** Stand-in extra: the filter the rule's plug-ins put on the source list when drawing into the target. */
-    public static QFilter drawFilter(String ruleId, DynamicObject target) throws Exception {
-        AfterBuildDrawFilterEventArgs args = new AfterBuildDrawFilterEventArgs(target);
-        for (AbstractConvertPlugIn plugin : plugins(rule(ruleId, null, null))) {
-            plugin.afterBuildDrawFilter(args);
-        }
-        return args.getPlugFilter();
-    }
 
     private static ConvertOperationResult run(Rule rule, List<ListSelectedRow> selected) throws Exception {
         List<AbstractConvertPlugIn> plugins = plugins(rule);

@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -56,7 +57,7 @@ public class Example {
         ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
         System.out.println("push: " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
         if (result.isSuccess()) {
-            List<DynamicObject> targets = result.loadTargetDataObjects((objs, type) -> { }, null);
+            List<DynamicObject> targets = result.loadTargetDataObjects(BusinessDataReader::loadRefence, null);
             String entity = targets.get(0).getDataEntityType().getName();
             print(OperationServiceHelper.executeOperate("save", entity, targets.toArray(new DynamicObject[0]), option));
         }

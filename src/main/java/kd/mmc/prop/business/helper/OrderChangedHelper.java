@@ -7,12 +7,14 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -62,7 +64,8 @@ public class OrderChangedHelper {
                     errors.add(error(order, pushResult.getMessage()));
                     continue;
                 }
-                List<DynamicObject> plans = pushResult.loadTargetDataObjects(null, null);
+                List<DynamicObject> plans = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                        EntityMetadataCache.getDataEntityType(MANFTECH));
                 OperationResult saveResult = OperationServiceHelper.executeOperate("save", MANFTECH,
                         plans.toArray(new DynamicObject[0]), OperateOption.create());
                 for (IOperateInfo info : saveResult.getAllErrorOrValidateInfo()) {

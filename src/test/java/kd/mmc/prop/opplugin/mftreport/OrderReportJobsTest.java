@@ -57,7 +57,7 @@ public class OrderReportJobsTest {
     void j9PushDrawsOpenEntriesWithBookDateAndActivities() {
         ConvertOperationResult r = push("prop_mftorder_mftorderreport", 1L);
         assertTrue(r.isSuccess(), r.getMessage());
-        DynamicObject report = r.getTargets().get(0);
+        DynamicObject report = r.loadTargetDataObjects(null, null).get(0);
         assertTrue(OperationServiceHelper.executeOperate("save", REPORT, new Object[]{report}, null).isSuccess());
         DynamicObject saved = Store.loadById(REPORT, report.getPkValue());
         // entry 12 is at its report maximum; 13 is not controlled
@@ -156,7 +156,7 @@ public class OrderReportJobsTest {
             entry.set("baseunit.precisionaccount", mode[0]);
             ConvertOperationResult r = push("1947815395033405440", 5L);
             assertTrue(r.isSuccess(), r.getMessage());
-            DynamicObject line = r.getTargets().get(0).getDynamicObjectCollection("billentry").get(0);
+            DynamicObject line = r.loadTargetDataObjects(null, null).get(0).getDynamicObjectCollection("billentry").get(0);
             assertEquals(802L, line.getLong("unit.id"));
             assertEquals(803L, line.getLong("unit2nd.id"));
             assertEquals(mode[1], line.getBigDecimal("qty").toPlainString(), mode[0]);
@@ -166,8 +166,8 @@ public class OrderReportJobsTest {
 
     @Test
     void j15SettleOrgIsTheCompanyOfBizorg() {
-        assertEquals(2L, push("1947815395033405440", 5L).getTargets().get(0).getLong("settleorg.id"));
+        assertEquals(2L, push("1947815395033405440", 5L).loadTargetDataObjects(null, null).get(0).getLong("settleorg.id"));
         row(REPORT, 0).set("org", Store.loadById("bos_org", 3L));
-        assertNull(push("1947815395033405440", 5L).getTargets().get(0).get("settleorg"));
+        assertNull(push("1947815395033405440", 5L).loadTargetDataObjects(null, null).get(0).get("settleorg"));
     }
 }

@@ -94,7 +94,7 @@ class OrderJobsTest {
         args.setSelectedRows(Collections.singletonList(row));
         ConvertOperationResult result = ConvertServiceHelper.push(args);
         assertTrue(result.isSuccess(), result.getMessage());
-        DynamicObject plan = result.getTargets().get(0);
+        DynamicObject plan = result.loadTargetDataObjects(null, null).get(0);
         assertTrue(plan.getString("billno").startsWith("MT-"));
         assertEquals(3021L, plan.getLong("processreference.id"));
         assertEquals(3001L, plan.getLong("accountingorg.id"));

@@ -50,7 +50,7 @@ public class ProcessReportJobsTest {
 
     /** Pushes the plan's operation row into a saved process report; its id. */
     private static Object report(long oprEntryId) {
-        DynamicObject[] bills = push(oprEntryId).getTargets().toArray(new DynamicObject[0]);
+        DynamicObject[] bills = push(oprEntryId).loadTargetDataObjects(null, null).toArray(new DynamicObject[0]);
         assertTrue(OperationServiceHelper.executeOperate("save", BILL, bills, null).isSuccess());
         return bills[0].getPkValue();
     }
@@ -86,7 +86,7 @@ public class ProcessReportJobsTest {
 
     @Test
     public void pushBuildsReportWithBaseQtyQualityOrgByProductsAndDeclarations() {
-        DynamicObject bill = push(5201L).getTargets().get(0);
+        DynamicObject bill = push(5201L).loadTargetDataObjects(null, null).get(0);
         DynamicObject entry = row(bill, "sumentry", 0);
         assertEquals("2026-03-10", bill.getString("bookdate"));
         // operation unit to base: qty * headqty 1 / operationqty 2
@@ -100,7 +100,7 @@ public class ProcessReportJobsTest {
         assertEquals(5061L, rep.getLong("repactivity"));
         assertEquals(6, rep.getBigDecimal("repactualqty").intValue());
         // inspection type 1011 without first inspection: no quality org
-        assertNull(row(push(5202L).getTargets().get(0), "sumentry", 0).get("qualityorg"));
+        assertNull(row(push(5202L).loadTargetDataObjects(null, null).get(0), "sumentry", 0).get("qualityorg"));
         // a row without order entry refuses the push
         update("prop_manftech", 5200L, p -> p.set("mftentryseq", null));
         ConvertOperationResult refused = push(5201L);

@@ -43,9 +43,4 @@ public class ConvertOperationResult {
         }
         return new ArrayList<>(Arrays.asList(bills));
     }
-
-    /** Stand-in extra: the built target bills, as they are. */
-    public List<DynamicObject> getTargets() {
-        return targets;
-    }
 }
