@@ -1,17 +1,15 @@
 package kd.mmc.prop.mservice;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bd.mpdm.common.enums.OperateEnum;
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.prop.common.mftorder.utils.QueryOrderUtil;
 
 /**
  * 生产工单服务：汇报单操作前校验工单分录的业务状态
@@ -23,27 +21,20 @@ public class PropMftOrderServiceImpl {
      */
     public List<String> mftOrderBizstatus(DynamicObject bill, String billType, String operateKey) {
         List<String> msgs = new ArrayList<>(10);
-        List<Long> entryIds = new ArrayList<>(10);
+        Set<Long> entryIds = new HashSet<>(10);
         for (DynamicObject sumentry : bill.getDynamicObjectCollection("sumentry")) {
             entryIds.add(sumentry.getLong("mftentryid"));
         }
         if (entryIds.isEmpty()) {
             return msgs;
         }
-        Map<Long, Row> orderRows = new HashMap<>(16);
-        try (DataSet ds = QueryServiceHelper.queryDataSet("PropMftOrderServiceImpl", "prop_mftorder",
-                "billno,treeentryentity.id entryid,treeentryentity.seq seq,treeentryentity.bizstatus bizstatus",
-                new QFilter[]{new QFilter("treeentryentity.id", "in", entryIds)}, null)) {
-            for (Row row : ds) {
-                orderRows.put(row.getLong("entryid"), row);
-            }
-        }
+        Map<Long, Map<String, Object>> orders = QueryOrderUtil.getOrderByEntryId(entryIds);
         for (DynamicObject sumentry : bill.getDynamicObjectCollection("sumentry")) {
-            Row order = orderRows.get(sumentry.getLong("mftentryid"));
-            if (order != null && !"A".equals(order.getString("bizstatus"))) {
+            Map<String, Object> order = orders.get(sumentry.getLong("mftentryid"));
+            if (order != null && !"A".equals(order.get("treeentryentity.bizstatus"))) {
                 msgs.add(String.format(ResManager.loadKDString("汇总分录第%1$s行对应的生产工单%2$s第%3$s行业务状态不是正常，不允许%4$s。",
                         "PropMftOrderServiceImpl_0", "mmc-prop-mservice", new Object[0]), sumentry.getInt("seq"),
-                        order.getString("billno"), order.get("seq"), OperateEnum.getValue(operateKey)));
+                        order.get("billno"), order.get("treeentryentity.seq"), OperateEnum.getValue(operateKey)));
             }
         }
         return msgs;

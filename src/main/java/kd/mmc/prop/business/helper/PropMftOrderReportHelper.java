@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.jexl3.JexlBuilder;
+import org.apache.commons.jexl3.JexlEngine;
 import org.apache.commons.jexl3.MapContext;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * 工单汇报单：完工领料检查、标准衡量公式计算
  */
 public class PropMftOrderReportHelper {
+    private static final JexlEngine JEXL = new JexlBuilder().strict(true).create();
 
     /**
      * 勾选了检查领料的汇总分录：工单分录的组件(prop_mftstock)实际领用数小于汇报数量应领用数时，
@@ -124,7 +126,7 @@ public class PropMftOrderReportHelper {
                 }
             }
         }
-        Object value = new JexlBuilder().strict(true).create().createExpression(expression).evaluate(context);
+        Object value = JEXL.createExpression(expression).evaluate(context);
         return new BigDecimal(String.valueOf(value));
     }
 }
