@@ -57,13 +57,13 @@ public final class ConvertRunner {
         }
         try {
             return run(rule, args.getSelectedRows());
-        } catch (Exception ex) {
+        } catch (RuntimeException ex) {
             return fail(ex.getMessage() == null ? ex.toString() : ex.getMessage());
         }
     }
 
 
-    private static ConvertOperationResult run(Rule rule, List<ListSelectedRow> selected) throws Exception {
+    private static ConvertOperationResult run(Rule rule, List<ListSelectedRow> selected) {
         List<AbstractConvertPlugIn> plugins = plugins(rule);
         plugins.forEach(p -> p.initVariable(new InitVariableEventArgs()));
         BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs();
@@ -94,7 +94,10 @@ public final class ConvertRunner {
             if (rule.sourceEntry == null) {
                 rows.add(top);
             } else {
-                walk(top, bill, rule.sourceEntry, pick.getValue().contains(""), pick.getValue(), rows);
+                Paths.find(top, rule.sourceEntry, 1, rows);
+                if (!pick.getValue().contains("")) {
+                    rows.removeIf(c -> !c.pickedBy(pick.getValue()));
+                }
             }
             int selectedCount = rows.size();
             rows.removeIf(c -> filters.stream().anyMatch(f -> !f.test(c)));
@@ -202,12 +205,12 @@ public final class ConvertRunner {
     }
 
     /** Fresh plug-in instances for one push, with the source and target types set. */
-    private static List<AbstractConvertPlugIn> plugins(Rule rule) throws Exception {
+    private static List<AbstractConvertPlugIn> plugins(Rule rule) {
         MainEntityType source = EntityMetadataCache.getDataEntityType(rule.source);
         MainEntityType target = EntityMetadataCache.getDataEntityType(rule.target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         for (String name : rule.plugins) {
-            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
+            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Settings.newInstance(name);
             plugin.setMainTypes(source, target);
             plugins.add(plugin);
         }
@@ -237,28 +240,6 @@ public final class ConvertRunner {
             }
         }
         return map;
-    }
-
-    /** Collects the rows of the entry key at any depth below the row, those picked or under a picked row. */
-    private static void walk(Paths.Ctx ctx, DynamicObject row, String entryKey, boolean picked, Set<String> picks,
-            List<Paths.Ctx> out) {
-        for (Map.Entry<String, Object> property : row.getProperties().entrySet()) {
-            if (!(property.getValue() instanceof DynamicObjectCollection)) {
-                continue;
-            }
-            String key = property.getKey();
-            for (DynamicObject child : (DynamicObjectCollection) property.getValue()) {
-                boolean in = picked || picks.contains(key + "#" + child.getPkValue());
-                Paths.Ctx childCtx = ctx.child(key, child);
-                if (key.equals(entryKey)) {
-                    if (in) {
-                        out.add(childCtx);
-                    }
-                } else {
-                    walk(childCtx, child, entryKey, in, picks, out);
-                }
-            }
-        }
     }
 
     /** Sets one mapped field (`a.b` on the reference a, made when missing); references are deep copies. */

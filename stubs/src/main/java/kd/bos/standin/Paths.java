@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -42,6 +43,11 @@ public class Paths {
 
         public DynamicObject bill() {
             return parent == null ? row : parent.bill();
+        }
+
+        /** True when this row or one above it is among the picks, written "key#id". */
+        public boolean pickedBy(Set<String> picks) {
+            return picks.contains(key + "#" + row.getPkValue()) || parent != null && parent.pickedBy(picks);
         }
 
         /** The row of the level with this key, or null. */

@@ -15,13 +15,9 @@ import kd.bos.standin.Values;
 public class OrgUnitServiceHelper {
     /** {"id": company id} from the bos_org row's `company`; null when the org or its company is missing. */
     public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean checkCompany) {
-        for (DynamicObject org : Store.rows("bos_org")) {
-            if (orgId != null && Values.toLong(org.getPkValue()) == orgId) {
-                Object company = Values.plain(org.get("company"));
-                return company == null ? null : Collections.singletonMap("id", (Object) Values.toLong(company));
-            }
-        }
-        return null;
+        DynamicObject org = orgId == null ? null : Store.loadById("bos_org", orgId);
+        Object company = org == null ? null : Values.plain(org.get("company"));
+        return company == null ? null : Collections.singletonMap("id", (Object) Values.toLong(company));
     }
 
     /** The fromorg ids of the bos_org_relation rows with this viewtype, toorg = orgId and this toviewtype. */

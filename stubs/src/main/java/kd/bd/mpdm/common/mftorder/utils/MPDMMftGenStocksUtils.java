@@ -3,10 +3,12 @@ package kd.bd.mpdm.common.mftorder.utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
+import kd.bd.mpdm.common.poromanuftech.utils.PropManuftechCreateBillUtil;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class MPDMMftGenStocksUtils {
 
@@ -16,15 +18,9 @@ public class MPDMMftGenStocksUtils {
      * The transaction type decides nothing here.
      */
     public static BigDecimal aculUseQty(DynamicObject line, Long orderEntryId, DynamicObject type, String orderEntity) {
-        DynamicObject entry = null;
-        for (DynamicObject order : BusinessDataServiceHelper.load(orderEntity, "treeentryentity",
-                new QFilter("treeentryentity.id", "=", orderEntryId).toArray())) {
-            for (DynamicObject row : order.getDynamicObjectCollection("treeentryentity")) {
-                if (row.getLong("id") == orderEntryId) {
-                    entry = row;
-                }
-            }
-        }
+        Map<Object, DynamicObject> entries = new HashMap<>(2);
+        PropManuftechCreateBillUtil.getOrderEntityMap(orderEntity, Collections.<Object>singleton(orderEntryId), entries);
+        DynamicObject entry = entries.get(orderEntryId);
         BigDecimal reportQty = entry == null ? BigDecimal.ZERO : entry.getBigDecimal("reportqty");
         BigDecimal orderQty = entry == null ? BigDecimal.ZERO : entry.getBigDecimal("qty");
         BigDecimal demand = line.getBigDecimal("demandqty");
