@@ -17,6 +17,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterCreateLinkEventArgs;
@@ -62,6 +63,31 @@ public final class ConvertRunner {
         }
     }
 
+    /** Drawing into a stored target: ids of the rule's source bills that pass the rule's filter and the plug-ins' draw filter. */
+    public static List<Object> draw(String ruleId, Object targetId) {
+        Rule rule = rule(ruleId, null, null);
+        DynamicObject target = rule == null ? null : Store.loadById(rule.target, targetId);
+        if (target == null) {
+            throw new IllegalArgumentException("No conversion rule " + ruleId + " or no target bill " + targetId);
+        }
+        List<QFilter> filters = new ArrayList<>();
+        QFilter ruleFilter = ruleFilter(rule.id);
+        if (ruleFilter != null) {
+            filters.add(ruleFilter);
+        }
+        for (AbstractConvertPlugIn plugin : plugins(rule)) {
+            AfterBuildDrawFilterEventArgs e = new AfterBuildDrawFilterEventArgs(target);
+            plugin.afterBuildDrawFilter(e);
+            if (e.getPlugFilter() != null) {
+                filters.add(e.getPlugFilter());
+            }
+        }
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject bill : Store.load(rule.source, filters.toArray(new QFilter[0]))) {
+            ids.add(bill.getPkValue());
+        }
+        return ids;
+    }
 
     private static ConvertOperationResult run(Rule rule, List<ListSelectedRow> selected) {
         List<AbstractConvertPlugIn> plugins = plugins(rule);

@@ -1,6 +1,7 @@
 // The example start of the host stand-in: loads a JSON data file into the store, runs the steps of its command
 // line through the stand-in, prints each step's result and then the whole store.
-// Steps: "<operation> <entity> <id,...>" and "push <rule> <id,...>", each optionally followed by name=value options.
+// Steps: "<operation> <entity> <id,...>", "push <rule> <id,...>" and "draw <rule> <target id>", each optionally followed
+// by name=value options.
 package kd.bos.standin;
 
 import java.nio.charset.StandardCharsets;
@@ -38,6 +39,8 @@ public class Example {
             System.out.println("== " + op + " " + target + " " + ids);
             if ("push".equals(op)) {
                 push(target, ids, option);
+            } else if ("draw".equals(op)) {
+                System.out.println("draw: " + ConvertRunner.draw(target, ids.get(0)));
             } else {
                 print(OperationServiceHelper.executeOperate(op, target, ids.toArray(), option));
             }

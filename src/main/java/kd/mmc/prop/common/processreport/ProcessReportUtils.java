@@ -17,7 +17,9 @@ public class ProcessReportUtils {
             + "completqty,qualifyqty,receiveqty,workwasteqty,scrapqty,junkqty,repairqty,checkreworkqty,completbaseqty,"
             + "totalcompletqty,ismilestoneprocess,childreportentity,qtyfield,proportion,repsubentryentity,"
             + "repactivity,repbaseqty,repactualqty,repactualbegintime,repactualfinishtime,represources,"
-            + "otherproductentity,subentryentity1";
+            + "seq,otherproductentity,srcorderentryid2,outputtype2,material2,produceunit2,qualifyqty2,receiveqty2,junkqty2,"
+            + "repairqty2,reworkqty2,inwarehouseorg2,batchno2,ownertype2,inwarconsigner2,warehouse2,position2,"
+            + "subentryentity1,material3,unitfield3,qualifyqty3,conformityqty3,discardqty3,badconformityqty3";
 
     public static void setEntityColumn(PreparePropertysEventArgs e) {
         e.getFieldKeys().addAll(Arrays.asList(FIELDS.split(",")));

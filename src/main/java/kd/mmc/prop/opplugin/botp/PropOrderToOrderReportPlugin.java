@@ -319,7 +319,7 @@ public class PropOrderToOrderReportPlugin extends AbstractConvertPlugIn {
                 //计算标准衡量值
                 BigDecimal repactualqty = new BigDecimal(0);
                 try {
-                    DynamicObject processactivity = actEntryRow.getDynamicObject("activity");
+                    DynamicObject processactivity = actEntryRow.getDynamicObject("activenum");
                     if (null != processactivity) {
                         Object processactivityPk = processactivity.getPkValue();
                         if (null != processactivityPk) {

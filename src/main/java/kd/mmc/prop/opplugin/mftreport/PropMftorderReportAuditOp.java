@@ -156,9 +156,10 @@ public class PropMftorderReportAuditOp extends AbstractOperationServicePlugIn {
                             .getDynamicObjectCollection("sumentry");
                     for (DynamicObject sumentry : sumentrys) {
                         String manufacturenun = sumentry.getString("manufacturenun");
-                        // A summary row whose order was not loaded, because its lock failed or its
-                        // number differs, gives null here and the next line throws.
                         DynamicObject orderBill = orderBills.get(manufacturenun);
+                        if (orderBill == null) {
+                            continue;
+                        }
                         DynamicObjectCollection treeentryentitys = orderBill.getDynamicObjectCollection("treeentryentity");
                         for (DynamicObject treeentryentity : treeentryentitys) {
                             Long entryid = treeentryentity.getLong("id");

@@ -98,6 +98,11 @@ public class OrderReportJobsTest {
     @Test
     void j11AuditPushesAutoWarehouseRowsIntoNumberedInBills() {
         DynamicObject bill = Store.loadById(REPORT, 5L);
+        // beside the C row of MO-1, a non-C row of another order
+        DynamicObject other = bill.getDynamicObjectCollection("sumentry").get(1);
+        other.set("mftentryid", 21L);
+        other.set("manufacturenun", "MO-2");
+        other.set("matertype", "A");
         OperationResult r = OperationServiceHelper.executeOperate("audit", REPORT, new Object[]{bill}, null);
         assertTrue(r.isSuccess(), r.getMessage());
         assertTrue(messages(r).contains("物料C-1：应领用10.4999，实际领用2"), messages(r));

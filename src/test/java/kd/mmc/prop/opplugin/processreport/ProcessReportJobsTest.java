@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -17,18 +18,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.standin.ConvertRunner;
 import kd.bos.standin.Store;
 import kd.mmc.prop.TestData;
-import kd.mmc.prop.opplugin.botp.MFTBillToMFTInBillOp;
 
 public class ProcessReportJobsTest {
     private static final String BILL = "prop_processreportbill";
@@ -110,16 +109,10 @@ public class ProcessReportJobsTest {
 
     @Test
     public void drawFilterLimitsSourcesToTargetOrg() {
-        DynamicObject target = new DynamicObject(BILL);
-        target.set("org", Store.loadById("bos_org", 5001L));
-        AfterBuildDrawFilterEventArgs args = new AfterBuildDrawFilterEventArgs(target);
-        new MFTBillToMFTInBillOp().afterBuildDrawFilter(args);
-        DynamicObject[] plans = BusinessDataServiceHelper.load("prop_manftech", "id", args.getPlugFilter().toArray());
-        assertEquals(1, plans.length);
-        assertEquals(5200L, plans[0].getLong("id"));
-        args = new AfterBuildDrawFilterEventArgs(new DynamicObject(BILL));
-        new MFTBillToMFTInBillOp().afterBuildDrawFilter(args);
-        assertNull(args.getPlugFilter());
+        Object id = report(5201L);
+        assertEquals(Arrays.asList(5200L), ConvertRunner.draw("1936909675832332288", id));
+        update(BILL, id, b -> b.set("org", null));
+        assertEquals(Arrays.asList(5200L, 5300L), ConvertRunner.draw("1936909675832332288", id));
     }
 
     @Test
@@ -183,7 +176,8 @@ public class ProcessReportJobsTest {
         PreparePropertysEventArgs e = new PreparePropertysEventArgs();
         new ProcessReportPrepOp().onPreparePropertys(e);
         assertTrue(e.getFieldKeys().containsAll(Arrays.asList("org", "bookdate", "transactiontype", "sumentry", "oprentry",
-                "manufactureentryid", "qualityorg", "childreportentity", "repsubentryentity", "subentryentity1")));
+                "manufactureentryid", "qualityorg", "childreportentity", "repsubentryentity", "subentryentity1",
+                "srcorderentryid2", "material2", "produceunit2", "qualifyqty2", "warehouse2", "conformityqty3")));
     }
 
     @Test
@@ -234,6 +228,10 @@ public class ProcessReportJobsTest {
         assertFalse(blocked.isSuccess());
         assertTrue(messages(blocked).contains("Error:存在未完全领料的物料：工序汇报产品编码[P-5]"));
         assertTrue(messages(blocked).contains("物料编码[C-5] 物料名称[Component 5]应领用[8.00]，实际领用[1.00]"));
+        // required 160.1 * 8 / 160 = 8.005: the head unit's rounding code 1 rounds half up, above the 8 issued
+        update("prop_mftstock", 5500L, s -> row(s, "stockentry", 0).set("demandqty", new BigDecimal("160.1")));
+        update("prop_mftstock", 5500L, s -> row(s, "stockentry", 0).set("actissueqty", 8));
+        assertTrue(messages(run("audit", id)).contains("应领用[8.01]，实际领用[8.00]"));
         OperationResult warned = run("audit", id, "processreportaudit");
         assertTrue(warned.isSuccess());
         assertTrue(messages(warned).contains("Warning:存在未完全领料的物料"));

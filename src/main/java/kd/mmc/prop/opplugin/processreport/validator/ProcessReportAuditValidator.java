@@ -323,10 +323,11 @@ public class ProcessReportAuditValidator extends AbstractValidator {
         BigDecimal numerator=(demandqty.subtract(fixscrap)).multiply(oprtotalreportqty.add(completqty)).multiply(headqty);
         BigDecimal denominator=(baseqty.multiply(operationqty));
         // Required quantity = (demandqty - fixscrap) * (oprtotalreportqty + completqty) * headqty
-        // / (baseqty * operationqty), with headunit as scale and precisionaccount as the rounding
-        // mode. Example: (10 - 0) * (3 + 2) * 1 / (5 * 1) = 10. A zero baseqty or operationqty
-        // makes divide throw ArithmeticException.
-        BigDecimal qtyToIssue=numerator.divide(denominator, headunit, precisionaccount);
+        // / (baseqty * operationqty), with headunit as scale, rounded by precisionaccount: 1 half-up,
+        // 2 down, otherwise up. Example: (10 - 0) * (3 + 2) * 1 / (5 * 1) = 10. A zero baseqty or
+        // operationqty makes divide throw ArithmeticException.
+        int roundType = precisionaccount == 1 ? BigDecimal.ROUND_HALF_UP : precisionaccount == 2 ? BigDecimal.ROUND_DOWN : BigDecimal.ROUND_UP;
+        BigDecimal qtyToIssue=numerator.divide(denominator, headunit, roundType);
         BigDecimal accountedQty=null;
         // qtytype "B" compares against the full demandqty. "A" and "C" depend on overissuecontrl.
         // Any other qtytype or overissuecontrl leaves accountedQty null, which becomes zero below,
@@ -430,7 +431,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                 stringJoiner.add("oprentryentity.oprtotalreportqty as oprtotalreportqty");
                 stringJoiner.add("oprentryentity.headqty as headqty");
                 // headunit carries the unit's precision, used as the division scale and the
-                // display scale. precisionaccount carries the rounding mode passed to divide.
+                // display scale. precisionaccount carries the unit's rounding code.
                 stringJoiner.add("oprentryentity.headunit.precision as headunit");
                 stringJoiner.add("oprentryentity.headunit.precisionaccount as precisionaccount");
                 stringJoiner.add("oprentryentity.operationqty as operationqty");
