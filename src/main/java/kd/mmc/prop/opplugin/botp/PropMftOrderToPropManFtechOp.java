@@ -128,10 +128,9 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
         // The programme is replaced with the fully loaded copy, because the reference on the bill
         // may hold only partial data.
         proGrammeObj = proGrammeMap.get(proGrammeObj.getPkValue());
-        // Sorts ascending by processno. Equal numbers compare as -1, which breaks the comparator
-        // contract, so their order is undefined.
+        // Sorts ascending by processno; equal numbers keep their order.
         proGrammeObj.getDynamicObjectCollection("entryentity").sort((o1, o2) -> {
-            int result = -1;
+            int result = o1.getInt("processno") == o2.getInt("processno") ? 0 : -1;
             if (o1.getInt("processno") > o2.getInt("processno")) {
                 result = 1;
             }
@@ -164,7 +163,7 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
         proGrammeObj.getDynamicObjectCollection("entryentity").sort((o1, o2) -> {
             // Same ascending processno order as in createProEntryData, so operation rows are built
             // in process order.
-            int result = -1;
+            int result = o1.getInt("processno") == o2.getInt("processno") ? 0 : -1;
             if (o1.getInt("processno") > o2.getInt("processno")) {
                 result = 1;
             }

@@ -35,8 +35,7 @@ public class StockOrgBotpPlugin extends AbstractConvertPlugIn {
         // Bills without a business org keep whatever settleorg field mapping gave them.
         if (bizOrg != null) {
             Long bizOrgId = (Long) bizOrg.getPkValue();
-            // If no company is found, settleOrgId stays null and a null id is passed to the load
-            // below.
+            // If no company is found, settleorg keeps what the field mapping gave it.
             Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(bizOrgId, Boolean.FALSE, Boolean.TRUE);
             Object settleOrgId = null;
             if (map != null) {
@@ -44,7 +43,9 @@ public class StockOrgBotpPlugin extends AbstractConvertPlugIn {
             }
             // Only id is loaded for the settlement org, which is enough to set the reference
             // field.
-            obj.set("settleorg", BusinessDataServiceHelper.loadSingleFromCache(settleOrgId, "bos_org", "id"));
+            if (settleOrgId != null) {
+                obj.set("settleorg", BusinessDataServiceHelper.loadSingleFromCache(settleOrgId, "bos_org", "id"));
+            }
         }
     }
 }

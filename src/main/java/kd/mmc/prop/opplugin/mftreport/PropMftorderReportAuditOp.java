@@ -262,15 +262,19 @@ public class PropMftorderReportAuditOp extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * Pushes a single source bill by the given rule; a failed push returns quietly, while a
-	 * missing number or a failed save throws and aborts the audit.
+	 * Pushes the summary rows left on a source bill by the given rule; a failed push returns
+	 * quietly, while a missing number or a failed save throws and aborts the audit.
 	 */
 	private void pushAndSave(String sourceEntity, String targetEntity, String ruleId, DynamicObject info) {
 		// 按转换规则下推
 		List<ListSelectedRow> selectedRows = new ArrayList<>();
-		ListSelectedRow row = new ListSelectedRow();
-		row.setPrimaryKeyValue(info.getPkValue());
-		selectedRows.add(row);
+		for (DynamicObject sumentry : info.getDynamicObjectCollection("sumentry")) {
+			ListSelectedRow row = new ListSelectedRow();
+			row.setPrimaryKeyValue(info.getPkValue());
+			row.setEntryEntityKey("sumentry");
+			row.setEntryPrimaryKeyValue(sumentry.getPkValue());
+			selectedRows.add(row);
+		}
 
 		PushArgs args = new PushArgs();
 		args.setSourceEntityNumber(sourceEntity);

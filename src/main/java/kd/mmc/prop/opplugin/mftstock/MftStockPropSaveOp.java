@@ -26,9 +26,11 @@ public class MftStockPropSaveOp extends AbstractOperationServicePlugIn {
         // they are requested here.
         e.getFieldKeys().add("isinitbill");
         e.getFieldKeys().add("orderid");
+        e.getFieldKeys().add("orderentryid");
         e.getFieldKeys().add("transactiontypeid");
         e.getFieldKeys().add("stockentry.useqty");
         e.getFieldKeys().add("stockentry.wipqty");
+        e.getFieldKeys().add("stockentry.iscannegative");
     }
 
     @Override

@@ -69,8 +69,8 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
             for (DynamicObject obj : sumentitys) {
                 DynamicObjectCollection dynamicObjectCollection = obj.getDynamicObjectCollection("otherproductentity");
                 // Order ids also take the source order entry ids of the extra-output rows, so
-                // getOrderById can look those entries up as well. Blank values are filtered out
-                // first to avoid converting an empty string.
+                // getOrderById looks those entries up as well, in any order. Blank values are
+                // filtered out first to avoid converting an empty string.
                 orderIds.addAll(dynamicObjectCollection.stream().filter(x -> StringUtils.isNotBlank(x.getString("srcorderentryid2"))).map(x -> x.getLong("srcorderentryid2")).collect(Collectors.toSet()));
                 orderIds.add(obj.getLong("manufactureid"));
                 oprEntryIds.add(PropGetOpentryUtils.getOprentryId(obj));
@@ -80,7 +80,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
             }
         }
         // Both entity names stay empty when no summary row references a manufacture order entry.
-        // The loads and queries below then run against an empty entity name.
+        // The loads and queries below are then skipped.
         String orderEntity = "";
         String fetchEntity = "";
         if (CollectionUtils.isNotEmpty(orderEntryIds)) {
@@ -309,6 +309,9 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
 
 
     private DynamicObject[] getManftechByEntryIds(Set<Long> oprEntryId, String entity) {
+        if (entity.isEmpty()) {
+            return new DynamicObject[0];
+        }
         // Loads whole tech bills that contain any of the operation entries, limited to the fields
         // listed in selectProperties.
         return BusinessDataServiceHelper.load(entity, selectProperties(entity), new QFilter[]{new QFilter("oprentryentity.id", "in", oprEntryId)});
@@ -363,7 +366,11 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
 
     private Map<Long, Map<String, Object>> getOrderById(Set<Long> orderIds, String entity) {
         Map<Long, Map<String, Object>> result = new HashMap<>(128);
-        QFilter filter = new QFilter("id", "in", orderIds);
+        if (entity.isEmpty()) {
+            return result;
+        }
+        // The ids are order ids and the extra-output rows' source order entry ids, so either matches.
+        QFilter filter = new QFilter("id", "in", orderIds).or(new QFilter("treeentryentity.id", "in", orderIds));
         // Each row of the query is one order tree entry. The map is keyed by entry id, so an entry
         // id that appears twice would overwrite the first.
         String selectFields = "id,billno,billstatus," +

@@ -204,6 +204,16 @@ public class ProcessReportJobsTest {
         assertEquals(1, planReps().size());
         assertEquals(5206L, planReps().get(0).getPkValue());
         assertTrue(sumentry(id).getDynamicObjectCollection("subentryentity1").isEmpty());
+        // a by-product row drawn from another order's entry finds that entry
+        DynamicObject other = Store.loadById("prop_mftorder", 5100L).copy();
+        other.set("id", 5110L);
+        row(other, "treeentryentity", 0).set("id", 5111L);
+        row(other, "treeentryentity", 1).set("id", 5112L);
+        row(other, "treeentryentity", 1).set("seq", 7);
+        Store.save(new DynamicObject[]{other});
+        update(BILL, id, b -> row(row(b, "sumentry", 0), "otherproductentity", 0).set("srcorderentryid2", "5112"));
+        assertTrue(run("submit", id).isSuccess());
+        assertEquals(7, row(sumentry(id), "subentryentity1", 1).getInt("manufacturerow3"));
     }
 
     @Test
@@ -228,9 +238,10 @@ public class ProcessReportJobsTest {
         assertFalse(blocked.isSuccess());
         assertTrue(messages(blocked).contains("Error:存在未完全领料的物料：工序汇报产品编码[P-5]"));
         assertTrue(messages(blocked).contains("物料编码[C-5] 物料名称[Component 5]应领用[8.00]，实际领用[1.00]"));
-        // required 160.1 * 8 / 160 = 8.005: the head unit's rounding code 1 rounds half up, above the 8 issued
+        // required 160.1 * 8 / 160 = 8.005: the head unit's rounding code 1 rounds half up, above the 7.995 issued,
+        // shown in the unit's two decimals
         update("prop_mftstock", 5500L, s -> row(s, "stockentry", 0).set("demandqty", new BigDecimal("160.1")));
-        update("prop_mftstock", 5500L, s -> row(s, "stockentry", 0).set("actissueqty", 8));
+        update("prop_mftstock", 5500L, s -> row(s, "stockentry", 0).set("actissueqty", new BigDecimal("7.995")));
         assertTrue(messages(run("audit", id)).contains("应领用[8.01]，实际领用[8.00]"));
         OperationResult warned = run("audit", id, "processreportaudit");
         assertTrue(warned.isSuccess());

@@ -146,7 +146,7 @@ public class PropMftorderReptBillValidator extends AbstractValidator {
      */
     private void checkMftOrderEntry(int i, DynamicObjectCollection sumentryColls, Map<Long, Map<String, Object>> mftordersMap) {
         for (DynamicObject sumentryDyObj : sumentryColls) {
-            DynamicObject mftEntryObj = sumentryDyObj.getDynamicObject("manufactureentryid");
+            DynamicObject mftEntryObj = sumentryDyObj.containsProperty("manufactureentryid") ? sumentryDyObj.getDynamicObject("manufactureentryid") : null;
             // 查询工序对应的生产订单是否存在
             if ( null == mftEntryObj) {
                 Long mftentryId = sumentryDyObj.getLong("mftentryid");

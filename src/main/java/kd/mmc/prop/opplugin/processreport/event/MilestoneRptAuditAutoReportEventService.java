@@ -81,7 +81,7 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
      * 收集里程碑工序汇报信息，并下推前置工序汇报单
      */
     private void handle(DynamicObject[] rptBills) {
-        // Keyed by technics number + parent sequence + "#" + operation number, holding the audited
+        // Keyed by technics number + "#" + parent sequence + "#" + operation number, holding the audited
         // milestone report entries for that operation.
         Map<String, List<ProcessReportData>> processInfoMap = new HashMap(16);
         Map<String, Set<String>> oprEntryMap = new HashMap<>(16);
@@ -138,9 +138,7 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
      * 获取制造工艺 工序汇报单关联工序主键
      */
     private String getKeyInfo(String mfttechnicsNo, String processseq, String oprno) {
-        // The technics number and parent sequence are joined with no separator, so the same key
-        // can come from different pairs, e.g. "A1"+"2" and "A"+"12" both give "A12#...".
-        return mfttechnicsNo + processseq + "#" + oprno;
+        return mfttechnicsNo + "#" + processseq + "#" + oprno;
     }
 
     /**

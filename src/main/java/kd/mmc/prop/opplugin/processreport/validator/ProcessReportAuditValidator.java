@@ -382,10 +382,10 @@ public class ProcessReportAuditValidator extends AbstractValidator {
             String message = String.format(ResManager.loadKDString("存在未完全领料的物料：工序汇报产品编码[%1$s] 产品名称[%2$s] 累计汇报数量[%3$s]，物料编码[%4$s] 物料名称[%5$s]应领用[%6$s]，实际领用[%7$s]。",
                     "ProcessReportAuditValidator_0", "mmc-prop-opplugin", new Object[0]),
                     number, name,
-                    totalCompletQty.setScale(oprunit).toPlainString(),
+                    totalCompletQty.setScale(oprunit, roundType).toPlainString(),
                     materialnumber, materialname,
-                    accountedQty1.setScale(headunit).toPlainString(),
-                    issuedQty.setScale(headunit).toPlainString());
+                    accountedQty1.setScale(headunit, roundType).toPlainString(),
+                    issuedQty.setScale(headunit, roundType).toPlainString());
 
             // reportcontrol "A" only warns and "B" blocks. Any other code adds no message, even
             // though the shortage was found.
