@@ -50,7 +50,7 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
             if (dataEntity.getDataEntity().getDynamicObject("mftentryseq") != null) {
                 sets.add(dataEntity.getDataEntity().getDynamicObject("mftentryseq").getPkValue());
                 if (dataEntity.getDataEntity().getDynamicObject("programme") != null) {
-                    proGrammeIds.add((dataEntity.getDataEntity().getDynamicObject("programme")).getPkValue());
+                    proGrammeIds.add(dataEntity.getDataEntity().getDynamicObject("programme").getPkValue());
                 }
             }
             if (dataEntity.getDataEntity().getDynamicObject("org") != null) {
@@ -74,7 +74,7 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
             // The header bill number is set for every target before the detail rows are built.
             putHeadData(entity);
             //源单分录
-            DynamicObject orderEntryObj = entryMap.get((entity.getDynamicObject("mftentryseq")).getPkValue());
+            DynamicObject orderEntryObj = entryMap.get(entity.getDynamicObject("mftentryseq").getPkValue());
             if (orderEntryObj.getDynamicObject("programme") != null &&
                     "D".equals(entity.getString("transactiontype.stockmaterials"))) {
                 entity.getDynamicObjectCollection("proentryentity").removeAll(entity.getDynamicObjectCollection("proentryentity"));
@@ -87,8 +87,8 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
                 // Operation orgs are added to orgIds before the accounting-org lookup below, so
                 // their accounting orgs resolve in the same batch.
                 orgIds.addAll(entity.getDynamicObjectCollection("oprentryentity").stream()
-                        .filter(x -> (x.getDynamicObject("oprorg") != null))
-                        .map(x -> (x.getDynamicObject("oprorg")).getLong("id"))
+                        .filter(x -> x.getDynamicObject("oprorg") != null)
+                        .map(x -> x.getDynamicObject("oprorg").getLong("id"))
                         .collect(Collectors.toSet()));
             }
         }
@@ -100,7 +100,7 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
                 new QFilter[]{new QFilter("id", QCP.in, data.values())});
         for (ExtendedDataEntity dataEntity : entities) {
             DynamicObject entity = dataEntity.getDataEntity();
-            DynamicObject orderEntryObj = entryMap.get((entity.getDynamicObject("mftentryseq")).getPkValue());
+            DynamicObject orderEntryObj = entryMap.get(entity.getDynamicObject("mftentryseq").getPkValue());
             if (entity.getDynamicObject("org") != null) {
                 entity.set("accountingorg", orgMap.get(data.get(entity.getDynamicObject("org").getLong("id"))));
             }
@@ -139,7 +139,7 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
         // Only index 0, the lowest processno after sorting, becomes a process row. An empty
         // programme entry list throws here.
         for (int i = 0; i < 1; i++) {
-            DynamicObject entryObj = (DynamicObject) proGrammeObj.getDynamicObjectCollection("entryentity").get(i);
+            DynamicObject entryObj = proGrammeObj.getDynamicObjectCollection("entryentity").get(i);
             DynamicObject newEntryObj = orderTechnicsObj.getDynamicObjectCollection("proentryentity").addNew();
             PropManuftechCreateBillUtil.setProEntryEntityValue(entryObj, orderEntryObj, newEntryObj);
             newEntryObj.set("seq", i + 1);
@@ -171,7 +171,7 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
         });
         int seq = 0;
         for (int i = 0; i < proGrammeObj.getDynamicObjectCollection("entryentity").size(); i++) {
-            DynamicObject entryObj = (DynamicObject) proGrammeObj.getDynamicObjectCollection("entryentity").get(i);
+            DynamicObject entryObj = proGrammeObj.getDynamicObjectCollection("entryentity").get(i);
             Date validDate = entryObj.getDate("validate");
             Date invalidDate = entryObj.getDate("invalidate");
             Date expendTime = orderEntryObj.getDate("expendbomtime");

@@ -218,7 +218,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection dynamicObjectCollection = obj.getDynamicObjectCollection("otherproductentity");
         for (int j = 0; j < dynamicObjectCollection.size(); j++) {
             dynamicObject = subinstorages.addNew();
-            DynamicObject otherent = (DynamicObject) dynamicObjectCollection.get(j);
+            DynamicObject otherent = dynamicObjectCollection.get(j);
             // Adding one keeps the extra-output rows after the main product row, which sits at seq
             // 1.
             dynamicObject.set("seq", otherent.getInt("seq") + 1);
@@ -278,7 +278,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
                 if (manftechentry.getPkValue().toString().equals(oprentryid.toString())) {
                     DynamicObjectCollection repentitys = manftechentry.getDynamicObjectCollection("repsubentryentity");
                     for (int k = 0; k < repsubentryentitys.size(); k++) {
-                        DynamicObject repentry = (DynamicObject) repsubentryentitys.get(k);
+                        DynamicObject repentry = repsubentryentitys.get(k);
                         if (isaudit) {//审核,新增申报明细
                             DynamicObject rep = repentitys.addNew();
                             rep.set("repactivity", repentry.get("repactivity"));
@@ -291,7 +291,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
                             rep.set("seq", repentry.get("seq"));
                         } else {
                             for (int i = 0; i < repentitys.size(); i++) {
-                                if (repentry.getPkValue().toString().equals(((DynamicObject) repentitys.get(i)).getString("srcentryid"))) {
+                                if (repentry.getPkValue().toString().equals(repentitys.get(i).getString("srcentryid"))) {
                                     // Stepping the index back after removing keeps the next
                                     // element from being skipped when matches sit next to each
                                     // other.

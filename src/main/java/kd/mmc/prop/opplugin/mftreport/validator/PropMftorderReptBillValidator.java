@@ -44,7 +44,7 @@ public class PropMftorderReptBillValidator extends AbstractValidator {
                 // The property may be absent from the loaded entity, so it is checked before
                 // reading; a null result falls back to the stored mftentryid.
                 if (sumentryDyObj.containsProperty("manufactureentryid")) {
-                    mftEntryObj = (DynamicObject)sumentryDyObj.getDynamicObject("manufactureentryid");
+                    mftEntryObj = sumentryDyObj.getDynamicObject("manufactureentryid");
                 }
 
                 if ( null == mftEntryObj) {
@@ -73,7 +73,7 @@ public class PropMftorderReptBillValidator extends AbstractValidator {
                 checkMftOrderEntry(i, sumentryColls, mftordersMap);
             }
             for (int j = 0; j < sumentryColls.getRowCount(); j++) {
-                DynamicObject sumentry = (DynamicObject)sumentryColls.get(j);
+                DynamicObject sumentry = sumentryColls.get(j);
                 DynamicObjectCollection subentrys= null;
                 // Error messages use the entry's own seq, not the loop index j, so they match the
                 // row number shown to the user.
@@ -106,7 +106,7 @@ public class PropMftorderReptBillValidator extends AbstractValidator {
     private void checkSubEntry(int i, int row, DynamicObjectCollection subentrys) {
         if (null != subentrys && !subentrys.isEmpty()) {
             for (int k = 0; k < subentrys.getRowCount(); k++) {
-                DynamicObject subentry = (DynamicObject)subentrys.get(k);
+                DynamicObject subentry = subentrys.get(k);
                 int subRow= subentry.getInt("seq");
                 //实际开始时间小于等于实际完成时间
                 checkRepactualTime(i, row, subRow, subentry);

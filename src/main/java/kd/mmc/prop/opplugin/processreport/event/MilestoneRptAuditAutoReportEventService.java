@@ -83,7 +83,7 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
     private void handle(DynamicObject[] rptBills) {
         // Keyed by technics number + "#" + parent sequence + "#" + operation number, holding the audited
         // milestone report entries for that operation.
-        Map<String, List<ProcessReportData>> processInfoMap = new HashMap(16);
+        Map<String, List<ProcessReportData>> processInfoMap = new HashMap<>(16);
         Map<String, Set<String>> oprEntryMap = new HashMap<>(16);
         Set<Long> oprEntryIds = new HashSet<>(16);
         for (DynamicObject processReport : rptBills) {

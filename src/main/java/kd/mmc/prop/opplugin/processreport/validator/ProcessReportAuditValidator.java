@@ -63,7 +63,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                             entryIDs.add(entryid);
                             // Entry ids are unique across bills, so each id maps to exactly one
                             // bill index.
-                            mapping.put((Long) entryid, index);
+                            mapping.put(entryid, index);
                         }
                     }
                 }
@@ -361,8 +361,6 @@ public class ProcessReportAuditValidator extends AbstractValidator {
         if (accountedQty == null) {
             accountedQty = BigDecimal.ZERO;
         }
-        BigDecimal accountedQty1 = accountedQty;
-        BigDecimal totalCompletQty = totalcompletqty;
         boolean processreportaudit = this.getOption().containsVariable("processreportaudit");
         // Without the processreportaudit option variable, every shortage is reported as an error
         // regardless of the transaction type's reportcontrol.
@@ -371,7 +369,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
         }
         // A row is flagged only when issued stays strictly below the accounted quantity. Equal
         // quantities pass.
-        if (issuedQty.compareTo(accountedQty1) < 0) {
+        if (issuedQty.compareTo(accountedQty) < 0) {
             // mapping resolves the sum entry id back to the index in dataEntities, so the message
             // lands on the bill that owns the entry.
             Integer rowIndex = mapping.get(entryid);
@@ -382,9 +380,9 @@ public class ProcessReportAuditValidator extends AbstractValidator {
             String message = String.format(ResManager.loadKDString("存在未完全领料的物料：工序汇报产品编码[%1$s] 产品名称[%2$s] 累计汇报数量[%3$s]，物料编码[%4$s] 物料名称[%5$s]应领用[%6$s]，实际领用[%7$s]。",
                     "ProcessReportAuditValidator_0", "mmc-prop-opplugin", new Object[0]),
                     number, name,
-                    totalCompletQty.setScale(oprunit, roundType).toPlainString(),
+                    totalcompletqty.setScale(oprunit, roundType).toPlainString(),
                     materialnumber, materialname,
-                    accountedQty1.setScale(headunit, roundType).toPlainString(),
+                    accountedQty.setScale(headunit, roundType).toPlainString(),
                     issuedQty.setScale(headunit, roundType).toPlainString());
 
             // reportcontrol "A" only warns and "B" blocks. Any other code adds no message, even

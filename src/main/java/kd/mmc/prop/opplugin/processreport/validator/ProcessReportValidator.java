@@ -36,7 +36,7 @@ public class ProcessReportValidator extends AbstractValidator {
     @Override
     public void validate() {
         // 获取当前操作
-        String operate = (String)this.getOption().getVariableValue("operatekey");
+        String operate = this.getOption().getVariableValue("operatekey");
         // 工序汇报单内所有的工序分录ID
         Set<Long> oprEntryIds = new HashSet<>(16);
         // 工序汇报单内所有的生产订单分录ID
@@ -183,7 +183,7 @@ public class ProcessReportValidator extends AbstractValidator {
                     if (reportentrys != null && reportentrys.size() != 0) {
                         // Assumes every child row has a non-null qtyfield; a null makes the sum
                         // throw. An entry with no child rows is not checked.
-                        BigDecimal sumQty = (BigDecimal)reportentrys.stream()
+                        BigDecimal sumQty = reportentrys.stream()
                                 .map(x -> x.getBigDecimal("qtyfield"))
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
                         if (sumQty.compareTo(sumentry.getBigDecimal("completqty")) != 0) {
@@ -198,7 +198,7 @@ public class ProcessReportValidator extends AbstractValidator {
                     DynamicObjectCollection reportentrys = sumentry.getDynamicObjectCollection("childreportentity");
                     // 如果人员不为空,汇报比例之和!=100
                     if (reportentrys != null && reportentrys.size() != 0) {
-                        BigDecimal sumQty = (BigDecimal)reportentrys.stream()
+                        BigDecimal sumQty = reportentrys.stream()
                                 .map(x -> x.getBigDecimal("proportion"))
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
                         // Compared with compareTo, so 100.00 passes as 100, e.g. 60 + 40.00.
@@ -253,10 +253,9 @@ public class ProcessReportValidator extends AbstractValidator {
         // 31st and book date the 31st.
         if (date != null && reportDate != null && date.compareTo(reportDate) >= 0) {
             final String acctOrgName = AcctOrgCloseDateUtil.getAcctOrgName(obj.getDynamicObject("org").getLong("id"));
-            final String operateKey2 = OperateEnum.getValue(operateKey);
             final String format = ResManager.loadKDString("流程工序汇报单生产组织对应的核算组织(%1$s)已关账，不允许%2$s。",
                     "ProcessReportValidator_2", "mmc-prop-opplugin", new Object[0]);
-            this.addErrorMessage(this.dataEntities[i], String.format(format, acctOrgName, operateKey2));
+            this.addErrorMessage(this.dataEntities[i], String.format(format, acctOrgName, OperateEnum.getValue(operateKey)));
         }
     }
     
@@ -280,7 +279,7 @@ public class ProcessReportValidator extends AbstractValidator {
             return errors;
         }
         Map<String, Object> orderMap =
-                orderByEntryId.get((manftechEntry.get("mftentryseq")));
+                orderByEntryId.get(manftechEntry.get("mftentryseq"));
         StringBuffer error = new StringBuffer();
         // 流程工序计划[%1$s]工序号[%2$s]已作废
         if ((boolean)manftechEntry.get("oprentryentity.oprinvalid")) {
