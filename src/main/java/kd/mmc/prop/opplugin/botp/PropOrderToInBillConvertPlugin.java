@@ -81,20 +81,19 @@ public class PropOrderToInBillConvertPlugin extends AbstractConvertPlugIn {
      */
     private int getRoundType(DynamicObject unit) {
         String precisionAccount = unit.getString("precisionaccount");
-        // Values 0, 1 and 4 match BigDecimal.ROUND_UP, ROUND_DOWN and ROUND_HALF_UP; any other
-        // code falls back to ROUND_UP.
-        int roundType=0;// 默认进位(ROUND_UP)
+        // Any other code falls back to ROUND_UP.
+        int roundType=BigDecimal.ROUND_UP;// 默认进位(ROUND_UP)
         // A null precisionaccount throws here, because switch on a null String raises
         // NullPointerException.
         switch (precisionAccount) {
             case "1":// 四舍五入(ROUND_HALF_UP)
-                roundType=4;
+                roundType=BigDecimal.ROUND_HALF_UP;
                 break;
             case "2":// 舍去(ROUND_DOWN)
-                roundType=1;
+                roundType=BigDecimal.ROUND_DOWN;
                 break;
             case "3":// 进位(ROUND_UP)
-                roundType=0;
+                roundType=BigDecimal.ROUND_UP;
                 break;
         }
         return roundType;

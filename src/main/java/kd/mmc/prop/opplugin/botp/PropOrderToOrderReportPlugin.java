@@ -317,7 +317,7 @@ public class PropOrderToOrderReportPlugin extends AbstractConvertPlugIn {
                 subentryOrm.set("repactualbegintime", planbegintime);
                 subentryOrm.set("repactualfinishtime", planendtime);
                 //计算标准衡量值
-                BigDecimal repactualqty = new BigDecimal(0);
+                BigDecimal repactualqty = BigDecimal.ZERO;
                 try {
                     DynamicObject processactivity = actEntryRow.getDynamicObject("activenum");
                     if (null != processactivity) {

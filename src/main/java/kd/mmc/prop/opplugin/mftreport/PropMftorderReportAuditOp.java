@@ -226,7 +226,7 @@ public class PropMftorderReportAuditOp extends AbstractOperationServicePlugIn {
 			StockCulUtils.batchCulUseQtyByOrderEntryId(orderEntryIdList, "prop_mftorder");
 		}
 
-        if("audit".equals(operationKey)) {
+        if(AUDIT.equals(operationKey)) {
             this.updateOrderBeginDate(dataArray);
         }
 	}
