@@ -43,12 +43,12 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
         Set<Long> orgIds = new HashSet<>(entities.length);
         // A programme is collected only when the row also has a source entry sequence, keeping
         // both lookups tied to the same rows.
-        Set<Object> sets = new HashSet<>(entities.length);
+        Set<Object> orderEntryIds = new HashSet<>(entities.length);
         Set<Object> proGrammeIds = new HashSet<>(entities.length);
         Map<Object, DynamicObject> entryMap = new HashMap<>(16);
         for (ExtendedDataEntity dataEntity : entities) {
             if (dataEntity.getDataEntity().getDynamicObject("mftentryseq") != null) {
-                sets.add(dataEntity.getDataEntity().getDynamicObject("mftentryseq").getPkValue());
+                orderEntryIds.add(dataEntity.getDataEntity().getDynamicObject("mftentryseq").getPkValue());
                 if (dataEntity.getDataEntity().getDynamicObject("programme") != null) {
                     proGrammeIds.add(dataEntity.getDataEntity().getDynamicObject("programme").getPkValue());
                 }
@@ -58,15 +58,15 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
             }
         }
         //生产制造单据
-        PropManuftechCreateBillUtil.getOrderEntityMap(getSrcMainType().getName(), sets, entryMap);
+        PropManuftechCreateBillUtil.getOrderEntityMap(getSrcMainType().getName(), orderEntryIds, entryMap);
         //工艺路线
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("fmm_programe");
         // All programmes load in one call and are then indexed by primary key for the per-bill
         // lookups.
         DynamicObject[] programmes = BusinessDataServiceHelper.load(proGrammeIds.toArray(), dataEntityType);
-        Map<Object, DynamicObject> objectDynamicObjectMap = new HashMap<>(16);
+        Map<Object, DynamicObject> programmeMap = new HashMap<>(16);
         for (DynamicObject programme : programmes) {
-            objectDynamicObjectMap.put(programme.getPkValue(), programme);
+            programmeMap.put(programme.getPkValue(), programme);
         }
         //遍历目标单据生成明细
         for (ExtendedDataEntity dataEntity : entities) {
@@ -79,9 +79,9 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
                     "D".equals(entity.getString("transactiontype.stockmaterials"))) {
                 entity.getDynamicObjectCollection("proentryentity").removeAll(entity.getDynamicObjectCollection("proentryentity"));
                 //创建工艺路线明细
-                createProEntryData(entity, orderEntryObj, objectDynamicObjectMap);
+                createProEntryData(entity, orderEntryObj, programmeMap);
                 //创建工序明细
-                createOprEntryData(entity, orderEntryObj, objectDynamicObjectMap);
+                createOprEntryData(entity, orderEntryObj, programmeMap);
                 //设置源单引用
                 PropManuftechCreateBillUtil.setPorValue(entity, "processreference");
                 // Operation orgs are added to orgIds before the accounting-org lookup below, so
@@ -93,21 +93,21 @@ public class PropMftOrderToPropManFtechOp extends AbstractConvertPlugIn {
             }
         }
         //设置核算组织
-        Map<Long, Object> data = ManuftechUtil.getAccountingOrgIdByMftOrgId(orgIds);
+        Map<Long, Object> accountingOrgIdMap = ManuftechUtil.getAccountingOrgIdByMftOrgId(orgIds);
         // Accounting orgs load once from cache. A header org with no mapping gets a null
         // accountingorg.
         Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache("bos_org", "id",
-                new QFilter[]{new QFilter("id", QCP.in, data.values())});
+                new QFilter[]{new QFilter("id", QCP.in, accountingOrgIdMap.values())});
         for (ExtendedDataEntity dataEntity : entities) {
             DynamicObject entity = dataEntity.getDataEntity();
             DynamicObject orderEntryObj = entryMap.get(entity.getDynamicObject("mftentryseq").getPkValue());
             if (entity.getDynamicObject("org") != null) {
-                entity.set("accountingorg", orgMap.get(data.get(entity.getDynamicObject("org").getLong("id"))));
+                entity.set("accountingorg", orgMap.get(accountingOrgIdMap.get(entity.getDynamicObject("org").getLong("id"))));
             }
             // Operation-entry accounting orgs are set only for sources with a programme, matching
             // the rows that may have been built above.
             if (orderEntryObj.getDynamicObject("programme") != null) {
-                PropManuftechCreateBillUtil.setOprEntryAccountingOrgValue(entity, data, orgMap);
+                PropManuftechCreateBillUtil.setOprEntryAccountingOrgValue(entity, accountingOrgIdMap, orgMap);
             }
         }
     }

@@ -236,13 +236,13 @@ public class PropOrderToOrderReportPlugin extends AbstractConvertPlugIn {
     }
 
     //自动创建汇报工序分录
-    private void autoCreateActEntrysByProgramme(Date planbegintime, Date planendtime, DynamicObject Programme,
+    private void autoCreateActEntrysByProgramme(Date planbegintime, Date planendtime, DynamicObject programme,
                                                 DynamicObject sumentry, Long orgId) {
         // seq counts only rows actually added, so skipped activities leave no gaps in numbering.
         int seq = 0; //子汇报工序分录序号
 
 
-        DynamicObjectCollection entryentity = Programme.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryentity = programme.getDynamicObjectCollection("entryentity");
         Set<Long> actIds = new HashSet<>(16);
         Set<Long> formulaIds = new HashSet<>(16);
         Set<Long> resourceIds = new HashSet<>(16);

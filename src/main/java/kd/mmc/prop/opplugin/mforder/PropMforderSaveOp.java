@@ -25,10 +25,10 @@ public class PropMforderSaveOp extends AbstractOperationServicePlugIn {
             // Orders without a transaction type keep their entry values unchanged.
             if (null != transactype) {
                 // 备货物料
-                String stockMateials = transactype.getString("stockmaterials");
+                String stockMaterials = transactype.getString("stockmaterials");
                 // A null stockmaterials value would throw in the switch, so the type is expected
                 // to always carry one.
-                switch (stockMateials) {
+                switch (stockMaterials) {
                     // 子件物料
                     case "A":
                         // Value A clears only programme on every tree entry; value D clears only

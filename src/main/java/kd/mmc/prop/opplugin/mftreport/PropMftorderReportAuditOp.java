@@ -127,20 +127,20 @@ public class PropMftorderReportAuditOp extends AbstractOperationServicePlugIn {
         try {
             // Entries whose lock is not obtained within the wait are silently skipped; if none is
             // obtained, nothing is done.
-            Map<String,DLock> successdLocks = MmcLockHelper.tryDLocks(dLocks, 100L);
-            if(successdLocks==null || successdLocks.isEmpty()){
+            Map<String,DLock> successLocks = MmcLockHelper.tryDLocks(dLocks, 100L);
+            if(successLocks==null || successLocks.isEmpty()){
                 return;
             }
-            Set<Long> updateorderEntryids = new HashSet<>(successdLocks.size());
-            for (String successdLock : successdLocks.keySet()) {
-                String[] split = successdLock.split("/");
+            Set<Long> updateorderEntryids = new HashSet<>(successLocks.size());
+            for (String successLock : successLocks.keySet()) {
+                String[] split = successLock.split("/");
                 // Recovers the entry id from the key; for example updateorderdbookdate/123 gives
                 // 123.
                 updateorderEntryids.add(Long.parseLong(split[1]));
             }
             if(updateorderEntryids.size()>0) {
                 QFilter filters = new QFilter("treeentryentity.id", QCP.in, updateorderEntryids);
-                DynamicObject[] orders = BusinessDataServiceHelper.load("prop_mftorder", getOrderSelecors(),filters.toArray());
+                DynamicObject[] orders = BusinessDataServiceHelper.load("prop_mftorder", getOrderSelectors(),filters.toArray());
                 for (DynamicObject order : orders) {
                     // Orders are keyed by bill number so summary rows can find them through
                     // manufacturenun.
@@ -185,14 +185,14 @@ public class PropMftorderReportAuditOp extends AbstractOperationServicePlugIn {
         }
     }
 
-	private String getOrderSelecors() {
-		StringBuilder fileds = new StringBuilder(200);
-		fileds.append("billno");
-		fileds.append(",treeentryentity");
-		fileds.append(",treeentryentity.pid");
-		fileds.append(",treeentryentity.beginbookdate");
-		fileds.append(",treeentryentity.closebookdate");
-		return fileds.toString();
+	private String getOrderSelectors() {
+		StringBuilder fields = new StringBuilder(200);
+		fields.append("billno");
+		fields.append(",treeentryentity");
+		fields.append(",treeentryentity.pid");
+		fields.append(",treeentryentity.beginbookdate");
+		fields.append(",treeentryentity.closebookdate");
+		return fields.toString();
 	}
 
 	@Override
@@ -234,10 +234,10 @@ public class PropMftorderReportAuditOp extends AbstractOperationServicePlugIn {
 	/**
 	 *
 	 * @param notAllowColls 不允许入库的物料
-	 * @param mftRepotDyObj 汇报单
+	 * @param mftReportDyObj 汇报单
 	 * @param sumentryColl 执行完工入库的物料
 	 */
-	private void executePushOperate(final DynamicObjectCollection notAllowColls, final DynamicObject mftRepotDyObj, final DynamicObjectCollection sumentryColl) {
+	private void executePushOperate(final DynamicObjectCollection notAllowColls, final DynamicObject mftReportDyObj, final DynamicObjectCollection sumentryColl) {
 		// Only rows with isautowarehouse set stay in the collection, so the push carries only
 		// those rows.
 		notAllowColls.clear();
@@ -255,10 +255,10 @@ public class PropMftorderReportAuditOp extends AbstractOperationServicePlugIn {
 		if (sumentryColl.isEmpty()) {
 			return;
 		}
-		String souceEntity = "prop_mftorderreport";// 汇报单
+		String sourceEntity = "prop_mftorderreport";// 汇报单
 		String targetEntity = "im_mdc_mftmanuinbill";// 完工入库单
 		String ruleId = "1947815395033405440";
-		pushAndSave(souceEntity, targetEntity, ruleId, mftRepotDyObj);
+		pushAndSave(sourceEntity, targetEntity, ruleId, mftReportDyObj);
 	}
 
 	/**

@@ -81,10 +81,10 @@ public class ProcessReportAfterOp extends AbstractOperationServicePlugIn {
     public void autoPushMftManuInBill(DynamicObject[] bills) {
         // Only bills whose transaction type is set and flagged for auto warehousing are pushed.
         // Bills without a transaction type are skipped, not rejected.
-        List<DynamicObject> isAutoWarehouse = Arrays.stream(bills).filter(x -> x.getDynamicObject("transactiontype") != null).filter(x -> x.getDynamicObject("transactiontype").getBoolean("isautowarehouse")).collect(Collectors.toList());
+        List<DynamicObject> autoWarehouseBills = Arrays.stream(bills).filter(x -> x.getDynamicObject("transactiontype") != null).filter(x -> x.getDynamicObject("transactiontype").getBoolean("isautowarehouse")).collect(Collectors.toList());
         PushArgs pushArgs = PushMftManuInBillUtils.buildPushArgs("prop_processreportbill");
         List<ListSelectedRow> needPushRows = new ArrayList<>();
-        for (DynamicObject dynamicObject : isAutoWarehouse) {
+        for (DynamicObject dynamicObject : autoWarehouseBills) {
             DynamicObjectCollection sumEntry = dynamicObject.getDynamicObjectCollection("sumentry");
             sumEntry.forEach(entry -> {
                 if (entry.getBoolean("warehousepoint")){

@@ -134,8 +134,8 @@ public class OrderTranManftechAtomOp extends AbstractOperationServicePlugIn {
                     }
                     OperateErrorInfo errorInfo = new OperateErrorInfo();
                     errorInfo.setTitle(title);
-                    String mgs = String.format(ResManager.loadKDString("自动下达工序计划失败:流程工单[%1$s]第[%2$s]分录对应的工序计划:%3$s", "OrderTranManftechAtomOp_0", "mmc-prop-opplugin", new Object[0]), no, seq, message);
-                    errorInfo.setMessage(mgs);
+                    String msg = String.format(ResManager.loadKDString("自动下达工序计划失败:流程工单[%1$s]第[%2$s]分录对应的工序计划:%3$s", "OrderTranManftechAtomOp_0", "mmc-prop-opplugin", new Object[0]), no, seq, message);
+                    errorInfo.setMessage(msg);
                     errorInfo.setLevel(ErrorLevel.Error);
                     errorInfo.setPkValue(pkValue);
                     // Release failures are reported as errors on this order operation and are not

@@ -129,8 +129,8 @@ public class OrderUnTranManftechAtomOp extends AbstractOperationServicePlugIn {
                     errorInfo.setTitle(title);
                     // This message is loaded from the mmc-om-opplugin resource project, unlike the
                     // release message.
-                    String mgs = String.format(ResManager.loadKDString("自动反执行至确认工序计划失败:流程工单[%1$s]第[%2$s]分录对应的工序计划:%3$s", "OrderUnTranManftechAtomOp_0", "mmc-om-opplugin", new Object[0]), no, seq, message);
-                    errorInfo.setMessage(mgs);
+                    String msg = String.format(ResManager.loadKDString("自动反执行至确认工序计划失败:流程工单[%1$s]第[%2$s]分录对应的工序计划:%3$s", "OrderUnTranManftechAtomOp_0", "mmc-om-opplugin", new Object[0]), no, seq, message);
+                    errorInfo.setMessage(msg);
                     errorInfo.setLevel(ErrorLevel.Error);
                     errorInfo.setPkValue(pkValue);
                     // Errors are added to the result rather than thrown, so the order operation

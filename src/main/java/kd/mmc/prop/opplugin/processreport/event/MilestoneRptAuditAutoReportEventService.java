@@ -124,11 +124,11 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
         }
 
         if (!oprEntryIds.isEmpty()) {
-            Map<String, String> manufetchInfoMap = new HashMap<>(16);
-            Map<Long, Set<Long>> idEntryIdMap = queryMilestoneOpr(oprEntryIds, oprEntryMap, manufetchInfoMap);
+            Map<String, String> manftechInfoMap = new HashMap<>(16);
+            Map<Long, Set<Long>> idEntryIdMap = queryMilestoneOpr(oprEntryIds, oprEntryMap, manftechInfoMap);
             if (idEntryIdMap.size() > 0) {
                 long pushStart = System.currentTimeMillis();
-                milestoneOprAutoPush(idEntryIdMap, processInfoMap, manufetchInfoMap);
+                milestoneOprAutoPush(idEntryIdMap, processInfoMap, manftechInfoMap);
                 logger.info("里程碑工序汇报下推总耗时：" + (System.currentTimeMillis() - pushStart));
             }
         }
@@ -146,7 +146,7 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
      */
     private Map<Long, Set<Long>> queryMilestoneOpr(Set<Long> oprEntryIds,
                                                    Map<String, Set<String>> oprEntryMap,
-                                                   Map<String, String> manufetchInfoMap) {
+                                                   Map<String, String> manftechInfoMap) {
         // 制造工艺关联的里程碑工序
         Map<Long, Set<Long>> idEntryIdMap = new HashMap<>(16);
         DynamicObject[] manftechs = BusinessDataServiceHelper.load("prop_manftech",
@@ -188,7 +188,7 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
                             // Maps each preceding operation's key to the reported milestone's key,
                             // so handleObjs can find the milestone report quantities for a pushed
                             // entry.
-                            manufetchInfoMap.put(getKeyInfo(billno, oprparentStr, oprnoStr),
+                            manftechInfoMap.put(getKeyInfo(billno, oprparentStr, oprnoStr),
                                     getKeyInfo(billno, rptOprparent, entryInfo.split("#")[1]));
                         }
                     }
@@ -203,7 +203,7 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
      */
     private void milestoneOprAutoPush(Map<Long, Set<Long>> idEntryIdMap,
                                       Map<String, List<ProcessReportData>> processInfoMap,
-                                      Map<String, String> manufetchInfoMap) {
+                                      Map<String, String> manftechInfoMap) {
         // 制造工艺里程碑工序单据转换
         PushArgs pushArgs = new PushArgs();
         pushArgs.setSourceEntityNumber("prop_manftech");
@@ -255,7 +255,7 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
 
             if (!targetBillObjs.isEmpty()) {
                 // 自动提交完工汇报单
-                handleObjs(targetBillObjs, processInfoMap, manufetchInfoMap);
+                handleObjs(targetBillObjs, processInfoMap, manftechInfoMap);
                 OperateOption option = createOperateOption();
                 long submitStart = System.currentTimeMillis();
                 OperationResult submitResult = OperationServiceHelper.executeOperate("submit",
@@ -293,7 +293,7 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
      * 设置加工汇报单实际值
      */
     private void handleObjs(List<DynamicObject> targetBillObjs, Map<String, List<ProcessReportData>> processInfoMap,
-                            Map<String, String> manufetchInfoMap) {
+                            Map<String, String> manftechInfoMap) {
         // 需要复制的对象
         List<DynamicObject> copyDyms = new ArrayList<>(16);
         // 删除的对象
@@ -312,11 +312,11 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
                     String keyInfo = getKeyInfo(mfttechnicsNo, processseq, oprno);
                     // Throws a NullPointerException if the entry's key has no mapping from
                     // queryMilestoneOpr; only the first report of that milestone is used.
-                    List<ProcessReportData> processReportDataSet = processInfoMap.get(manufetchInfoMap.get(keyInfo));
+                    List<ProcessReportData> processReportDataList = processInfoMap.get(manftechInfoMap.get(keyInfo));
                     // 需要使用分录基本数量
                     String completbaseqtyStr = sumentry.getBigDecimal("completbaseqty").toString();
                     String completqtyStr = sumentry.getBigDecimal("completqty").toString();
-                    ProcessReportData collInfo = processReportDataSet.get(0);
+                    ProcessReportData collInfo = processReportDataList.get(0);
                     // 基本数量为0 则删除
                     BigDecimal allQty = new BigDecimal(completbaseqtyStr);
                     // A zero base quantity drops the whole bill from submission, not just the

@@ -70,13 +70,13 @@ public class ProcessReportAuditValidator extends AbstractValidator {
             }
         }
         // 查询工序汇报单数据
-        QFilter billnoFiliter = new QFilter("sumentry.id", "in", entryIDs);
+        QFilter entryIdFilter = new QFilter("sumentry.id", "in", entryIDs);
         // This runs even when no bill qualified and entryIDs is empty. Every DataSet opened from
         // here on is closed in reverse order by the nested finally blocks.
         DataSet processReports = QueryServiceHelper.queryDataSet("query_prop_processreportbill",
                 "prop_processreportbill",
                 this.getSelectProperties("prop_processreportbill"),
-                new QFilter[]{billnoFiliter}, null);
+                new QFilter[]{entryIdFilter}, null);
         try {
             DataSet result = null;
 
@@ -132,7 +132,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                 // Only transaction types flagged both as procedure-based and as requiring report
                 // picking go on to the material check.
                 DataSet res = result.where("isprocedure=true").where("isreportpick=true");
-                DataSet dataSet1 = QueryServiceHelper.queryDataSet("query_prop_mftstock",
+                DataSet mftStocks = QueryServiceHelper.queryDataSet("query_prop_mftstock",
                         "prop_mftstock",
                         this.getSelectProperties("prop_mftstock"),
                         new QFilter[]{new QFilter("orderentryid.id", "in", orderF7Ids)}, "");
@@ -142,7 +142,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                     // process sequence and operation number all agree, so materials of other
                     // operations of the same order are ignored.
                     DataSet stock = res
-                            .join(dataSet1)
+                            .join(mftStocks)
                             .select(new String[]{"entryid", "oprentryid", "manufactureentryid",
                                     "completqty",
                                     "baseqty",
@@ -198,7 +198,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                         try {
                             // Adds the reported product's number and name, the first pair shown in
                             // the message.
-                            DataSet on = result1.join(materials)
+                            DataSet productResult = result1.join(materials)
                                     .select(new String[]{"entryid", "completqty", "baseqty", "isprocedure", "isreportpick",
                                             "reportcontrol","reportcontrolrang","number","name",
                                             "stockMasterId","isbackflush","issuemode","isbulkmaterial","precisionaccount","iskeypart","overissuecontrl","lackraitioqty","qtytype",
@@ -215,7 +215,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                                 // Adds the component material's number and name as materialnumber
                                 // and materialname, so they do not clash with the product's
                                 // columns.
-                                DataSet result2 = on.join(stockMaterials)
+                                DataSet result2 = productResult.join(stockMaterials)
                                         .select(new String[]{"entryid", "completqty", "baseqty", "isprocedure", "isreportpick",
                                                 "reportcontrol","reportcontrolrang","number","name","materialnumber","materialname",
                                                 "isbackflush","issuemode","isbulkmaterial","precisionaccount","iskeypart","overissuecontrl","lackraitioqty","qtytype",
@@ -238,17 +238,17 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                                     switch (reportcontrolrang) {
                                         case "A":
                                             if ("A".equals(isbackflush) && !isbulkmaterial && !"C".equals(issuemode)) {
-                                                verifyFullySuse(next,mapping);
+                                                verifyFullyIssued(next,mapping);
                                             }
                                             break;
                                         case "B":
                                             if (iskeypart && !isbulkmaterial && !"C".equals(issuemode)) {
-                                                verifyFullySuse(next,mapping);
+                                                verifyFullyIssued(next,mapping);
                                             }
                                             break;
                                         case "C":
                                             if (!isbulkmaterial && !"C".equals(issuemode)) {
-                                                verifyFullySuse(next,mapping);
+                                                verifyFullyIssued(next,mapping);
                                             }
                                             break;
                                         default:
@@ -272,8 +272,8 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                         }
                     }
                 }finally {
-                    if (dataSet1 != null) {
-                        dataSet1.close();
+                    if (mftStocks != null) {
+                        mftStocks.close();
                     }
                 }
             }finally {
@@ -291,7 +291,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
     /**
      * 校验实际领用数（实际发料-退料+投料）是否小于应领用数，小于时按汇报控制添加提示或阻断信息
      */
-    private void verifyFullySuse(Row row, Map<Long, Integer> mapping) {
+    private void verifyFullyIssued(Row row, Map<Long, Integer> mapping) {
         BigDecimal actissueqty = row.getBigDecimal("actissueqty");
         BigDecimal rejectedqty = row.getBigDecimal("rejectedqty");
         BigDecimal feedingqty = row.getBigDecimal("feedingqty");
