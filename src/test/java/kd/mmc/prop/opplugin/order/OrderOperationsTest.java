@@ -27,8 +27,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Store;
 import kd.mmc.prop.TestData;
 
-/** J2–J8: production order plans, delete, release, unrelease and the stock init bill, through the settings. */
-class OrderJobsTest {
+/** Production order plans, delete, release, unrelease and the stock init bill, through the settings. */
+class OrderOperationsTest {
 
     @BeforeEach
     void load() {

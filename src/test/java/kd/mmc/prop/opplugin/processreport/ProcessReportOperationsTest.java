@@ -29,7 +29,7 @@ import kd.bos.standin.ConvertRunner;
 import kd.bos.standin.Store;
 import kd.mmc.prop.TestData;
 
-public class ProcessReportJobsTest {
+public class ProcessReportOperationsTest {
     private static final String BILL = "prop_processreportbill";
 
     @BeforeEach

@@ -22,8 +22,8 @@ import kd.bos.standin.Values;
 import kd.mmc.prop.TestData;
 import kd.scmc.im.mservice.MdcBackFlushUpdateBFStatusService;
 
-/** Jobs J9-J15: order report push, save/submit, audit, unaudit, back-flush flag, in-bill plug-ins. */
-public class OrderReportJobsTest {
+/** Order report push, save/submit, audit, unaudit, back-flush flag, in-bill plug-ins. */
+public class OrderReportOperationsTest {
     private static final String REPORT = "prop_mftorderreport";
 
     @BeforeEach
@@ -54,7 +54,7 @@ public class OrderReportJobsTest {
     }
 
     @Test
-    void j9PushDrawsOpenEntriesWithBookDateAndActivities() {
+    void pushDrawsOpenEntriesWithBookDateAndActivities() {
         ConvertOperationResult r = push("prop_mftorder_mftorderreport", 1L);
         assertTrue(r.isSuccess(), r.getMessage());
         DynamicObject report = r.loadTargetDataObjects(null, null).get(0);
@@ -71,7 +71,7 @@ public class OrderReportJobsTest {
     }
 
     @Test
-    void j10SaveAndSubmitCheckTheBill() {
+    void saveAndSubmitCheckTheBill() {
         assertTrue(op("save", 5L).isSuccess());
         OperationResult r = op("submit", 5L);
         assertTrue(r.isSuccess(), r.getMessage());
@@ -79,7 +79,7 @@ public class OrderReportJobsTest {
     }
 
     @Test
-    void j10QuantitySumTimesAndMissingOrderEntryRefuse() {
+    void quantitySumTimesAndMissingOrderEntryRefuse() {
         DynamicObject bill = Store.loadById(REPORT, 5L);
         DynamicObject entry = bill.getDynamicObjectCollection("sumentry").get(0);
         entry.set("qualifyqty", 20);
@@ -96,7 +96,7 @@ public class OrderReportJobsTest {
     }
 
     @Test
-    void j11AuditPushesAutoWarehouseRowsIntoNumberedInBills() {
+    void auditPushesAutoWarehouseRowsIntoNumberedInBills() {
         DynamicObject bill = Store.loadById(REPORT, 5L);
         // beside the C row of MO-1, a non-C row of another order
         DynamicObject other = bill.getDynamicObjectCollection("sumentry").get(1);
@@ -117,7 +117,7 @@ public class OrderReportJobsTest {
     }
 
     @Test
-    void j11StrongControlIsAnErrorAndAuditNeedsACodeRule() {
+    void strongControlIsAnErrorAndAuditNeedsACodeRule() {
         row("mpdm_transactproduct", 0).set("reportcontrol", "B");
         assertFalse(op("audit", 5L).isSuccess());
         assertEquals("B", Store.loadById(REPORT, 5L).getString("billstatus"));
@@ -134,7 +134,7 @@ public class OrderReportJobsTest {
     }
 
     @Test
-    void j12UnauditAsksTheOrderService() {
+    void unauditAsksTheOrderService() {
         assertTrue(op("unaudit", 5L).isSuccess());
         row("prop_mftorder", 0).getDynamicObjectCollection("treeentryentity").get(1).set("bizstatus", "B");
         OperationResult r = op("unaudit", 5L);
@@ -142,7 +142,7 @@ public class OrderReportJobsTest {
     }
 
     @Test
-    void j13BackFlushCalledOnceWithAllEntriesAndNotWithout() {
+    void backFlushCalledOnceWithAllEntriesAndNotWithout() {
         assertTrue(op("unaudit", 5L, 6L).isSuccess());
         assertEquals(1, MdcBackFlushUpdateBFStatusService.CALLS.size());
         assertEquals(Arrays.asList(51L, 52L), MdcBackFlushUpdateBFStatusService.CALLS.get(0)[0]);
@@ -153,7 +153,7 @@ public class OrderReportJobsTest {
     }
 
     @Test
-    void j14InBillUnitsAndQtyUnderEachRoundingMode() {
+    void inBillUnitsAndQtyUnderEachRoundingMode() {
         String[][] modes = {{"1", "6.67", "20.00"}, {"2", "6.66", "20.00"}, {"3", "6.67", "20.01"}};
         for (String[] mode : modes) {
             DynamicObject entry = row(REPORT, 0).getDynamicObjectCollection("sumentry").get(0);
@@ -170,7 +170,7 @@ public class OrderReportJobsTest {
     }
 
     @Test
-    void j15SettleOrgIsTheCompanyOfBizorg() {
+    void settleOrgIsTheCompanyOfBizorg() {
         assertEquals(2L, push("1947815395033405440", 5L).loadTargetDataObjects(null, null).get(0).getLong("settleorg.id"));
         row(REPORT, 0).set("org", Store.loadById("bos_org", 3L));
         assertNull(push("1947815395033405440", 5L).loadTargetDataObjects(null, null).get(0).get("settleorg"));
