@@ -8,7 +8,6 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.AbstractOperationResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -130,8 +129,7 @@ public class OrderCreateManftechBill extends AbstractOperationServicePlugIn {
             if (!errorInfos.isEmpty()) {
                 // Each returned error is attached to this operation's result so the user sees it
                 // alongside the operation outcome.
-                AbstractOperationResult operationResult = this.operationResult;
-                errorInfos.forEach(operationResult::addErrorInfo);
+                errorInfos.forEach(this.operationResult::addErrorInfo);
             }
 
         }

@@ -24,8 +24,7 @@ public class OrderDeleteManftechAtomOp extends AbstractOperationServicePlugIn {
         // 工单数据包非空校验
         if (objs.length == 0)
             return;
-        String key = "operateKey";
-        String option = getOption().getVariableValue(key);
+        String option = getOption().getVariableValue("operateKey");
         // A missing operateKey variable gives null, and a switch on a null String throws a
         // NullPointerException.
         switch (option) {

@@ -37,7 +37,6 @@ public class ProcessReportAuditValidator extends AbstractValidator {
      * 前置业务类型判断
      */
     private void transactionTypeCheck() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
         HashSet<Long> entryIDs = new HashSet<>();
         HashSet<Long> orderF7Ids = new HashSet<>();
         // Key is the sum entry id, value is the index of the bill in dataEntities. This lets
